@@ -90,6 +90,8 @@ public class AppActivity extends BillingActivity {
 
         // Key_IsShowRequestPermissionRationaleDoneの取得
         mIsShowRequestPermissionRationaleDone = getIsShowRequestPermissionRationaleDone();
+
+        checkSelfPermissionOfGetAccounts();
     }
 
     @Override
@@ -723,7 +725,7 @@ public class AppActivity extends BillingActivity {
      */
     private PendingIntent getPendingIntent(String message, int id) {
         Intent intent = new Intent(getApplicationContext(), LocalNotificationReceiver.class);
-        intent.putExtra("notification_id", id);
+        intent.putExtra("key", id);
         intent.putExtra("message", message);
         return PendingIntent.getBroadcast(this.getContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }

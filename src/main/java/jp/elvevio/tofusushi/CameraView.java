@@ -142,7 +142,7 @@ implements Camera.PictureCallback
         Bitmap            _bitmap     = BitmapFactory.decodeByteArray(data, 0, data.length, null);
         float _bhf = (float) (_bitmap.getHeight());
         float             _view_asp   = _vwf / _vhf;
-        float             _bitmap_asp = _bhf / _bitmap.getHeight();
+        float             _bitmap_asp = (float) (_bitmap.getWidth()) / _bhf;
         if (_view_asp >= _bitmap_asp) {
             // Width matches the view, e.g. a 1080-wide view and a 3000x4000 photo give height
             // 1080/3000*4000 = 1440.
