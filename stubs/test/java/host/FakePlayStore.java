@@ -34,13 +34,13 @@ public class FakePlayStore extends IInAppBillingService.Stub {
 
     public static final ComponentName COMPONENT =
             new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-    public static final String PURCHASE_SCREEN = "com.android.vending.billing.PURCHASE";
+    private static final String PURCHASE_SCREEN = "com.android.vending.billing.PURCHASE";
 
     protected static final int RESULT_OK = 0;
-    protected static final int RESULT_USER_CANCELED = 1;
-    protected static final int RESULT_BILLING_UNAVAILABLE = 3;
-    protected static final int RESULT_ITEM_UNAVAILABLE = 4;
-    protected static final int RESULT_ITEM_ALREADY_OWNED = 7;
+    private static final int RESULT_USER_CANCELED = 1;
+    private static final int RESULT_BILLING_UNAVAILABLE = 3;
+    private static final int RESULT_ITEM_UNAVAILABLE = 4;
+    private static final int RESULT_ITEM_ALREADY_OWNED = 7;
 
     public static final class Product {
         final String sku;

@@ -210,14 +210,15 @@ public class IabHelper {
         }
         int response = data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
         if (resultCode != Activity.RESULT_OK || response != BILLING_RESPONSE_RESULT_OK) {
-            listener.onIabPurchaseFinished(new IabResult(response, "Purchase failed."), null);
+            int failure = response != BILLING_RESPONSE_RESULT_OK ? response : IABHELPER_BAD_RESPONSE;
+            listener.onIabPurchaseFinished(new IabResult(failure, "Purchase failed."), null);
             return true;
         }
         String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
         String signature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
         Purchase purchase;
         try {
-            purchase = new Purchase(mPurchasingItemType, purchaseData, signature);
+            purchase = new Purchase(mPurchasingItemType, purchaseData);
         } catch (JSONException | NullPointerException e) {
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
             return true;
@@ -287,7 +288,7 @@ public class IabHelper {
         }
         for (int i = 0; i < dataList.size(); i++) {
             if (verifyPurchase(dataList.get(i), signatureList.get(i))) {
-                inventory.addPurchase(new Purchase(itemType, dataList.get(i), signatureList.get(i)));
+                inventory.addPurchase(new Purchase(itemType, dataList.get(i)));
             } else {
                 logDebug("Signature verification failed: " + dataList.get(i));
             }
