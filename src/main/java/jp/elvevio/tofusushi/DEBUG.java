@@ -38,12 +38,12 @@ public class DEBUG {
         }
 
         public static void w(String tag) {
-            e(TAG, tag);
+            w(TAG, tag);
         }
 
         public static void w(String tag, String tag2){
             if(!getIsDebug()){ return; }
-            Log.e(tag, tag2);
+            Log.w(tag, tag2);
         }
 
         public static void e(String tag) {

@@ -70,6 +70,10 @@ public class IronSource {
         });
     }
 
+    public static boolean isInterstitialReady() {
+        return sInterstitialLoaded;
+    }
+
     public static boolean isInterstitialPlacementCapped(String placementName) {
         return false;
     }
@@ -104,6 +108,10 @@ public class IronSource {
                 }
             });
         }
+    }
+
+    public static boolean isRewardedVideoAvailable() {
+        return sRewardedVideoAvailable;
     }
 
     public static boolean isRewardedVideoPlacementCapped(String placementName) {

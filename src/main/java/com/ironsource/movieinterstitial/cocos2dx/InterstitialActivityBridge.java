@@ -61,9 +61,8 @@ public class InterstitialActivityBridge {
         });
     }
     public static boolean isPrepared(String placementId) {
-        // This only checks that the placement is not capped. It does not check that an ad has
-        // loaded.
-        return !IronSource.isInterstitialPlacementCapped(placementId);
+        // Ready means an ad has loaded and the placement is not capped.
+        return IronSource.isInterstitialReady() && !IronSource.isInterstitialPlacementCapped(placementId);
     }
 
     public static void play(String placementId) {

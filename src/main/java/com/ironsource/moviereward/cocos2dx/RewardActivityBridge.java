@@ -51,9 +51,8 @@ public class RewardActivityBridge {
         });
     }
     public static boolean isPrepared(String placementID) {
-        // Readiness means the placement is not capped. It does not check whether a video is
-        // actually available.
-        return !IronSource.isRewardedVideoPlacementCapped(placementID);
+        // Ready means a video is available and the placement is not capped.
+        return IronSource.isRewardedVideoAvailable() && !IronSource.isRewardedVideoPlacementCapped(placementID);
     }
     public static void play(String placementID) {
         IronSource.showRewardedVideo(placementID);
@@ -131,14 +130,15 @@ public class RewardActivityBridge {
                 public void run() {
                     // The failure report is delayed by 500 ms on a new background thread, so
                     // onFailedPlaying runs on that thread rather than on the GL thread it was
-                    // posted from.
-                    HandlerThread handlerThread = new HandlerThread("handleaderror");
+                    // posted from. The thread quits once it has reported.
+                    final HandlerThread handlerThread = new HandlerThread("handleaderror");
                     handlerThread.start();
                     Handler handler = new Handler(handlerThread.getLooper());
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             onFailedPlaying();
+                            handlerThread.quit();
                         }
                     }, 500);
                 }
