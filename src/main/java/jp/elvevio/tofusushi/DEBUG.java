@@ -6,8 +6,8 @@ public class DEBUG {
     /**
      * Logs at debug level under the default tag.
      */
-    public static void Log(String tag) {
-        LOG.d(tag);
+    public static void Log(String message) {
+        LOG.d(message);
     }
 
     /**
@@ -17,43 +17,43 @@ public class DEBUG {
     public static class LOG {
         private static final String TAG = "tofusushi";
 
-        public static void i(String tag) {
-            i(TAG, tag);
+        public static void i(String message) {
+            i(TAG, message);
         }
         /**
          * The first argument is the log tag and the second is the message.
          */
-        public static void i(String tag, String tag2) {
+        public static void i(String tag, String message) {
             if(!getIsDebug()){ return; }
-            Log.i(tag, tag2);
+            Log.i(tag, message);
         }
 
-        public static void d(String tag) {
-            d(TAG, tag);
+        public static void d(String message) {
+            d(TAG, message);
         }
 
-        public static void d(String tag, String tag2) {
+        public static void d(String tag, String message) {
             if(!getIsDebug()) { return; }
-            Log.d(tag, tag2);
+            Log.d(tag, message);
         }
 
-        public static void w(String tag) {
-            w(TAG, tag);
+        public static void w(String message) {
+            w(TAG, message);
         }
 
-        public static void w(String tag, String tag2){
+        public static void w(String tag, String message){
             if(!getIsDebug()){ return; }
-            Log.w(tag, tag2);
+            Log.w(tag, message);
         }
 
-        public static void e(String tag) {
-            e(TAG, tag);
+        public static void e(String message) {
+            e(TAG, message);
         }
-        public static void e(String tag, String tag2) {
+        public static void e(String tag, String message) {
             if (!getIsDebug()) {
                 return;
             }
-            Log.e(tag, tag2);
+            Log.e(tag, message);
         }
 
         private static boolean getIsDebug() {
