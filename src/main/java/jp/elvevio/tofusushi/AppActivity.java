@@ -342,12 +342,12 @@ public class AppActivity extends BillingActivity {
     }
 
 
-    public static void requestRegisterSubscription(final String productid, final String orderId, final boolean doResolve) {
+    public static void requestRegisterSubscription(final String productId, final String orderId, final boolean doResolve) {
 
         mActivity.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                AppActivity.nativeRegisterSubscription(productid, orderId, doResolve);
+                AppActivity.nativeRegisterSubscription(productId, orderId, doResolve);
             }
         });
     }
@@ -384,10 +384,10 @@ public class AppActivity extends BillingActivity {
 
     private native static void nativeOnLowMemory();
     private native static void nativeDidTakenPhoto( final int size, final byte[] bitmapdata , final int selectedFilterType );
-    private native static void nativeOnRequestProductsFinished( final SkuDetails[] prodcutDetails);
+    private native static void nativeOnRequestProductsFinished( final SkuDetails[] productDetails);
     private native static void nativeOnPurchaseFinished( final boolean success, final String productId );
     private native static void nativeOnRestoreFinished( final boolean success, final String[] productIds );
-    private native static void nativeRegisterTransactionPurchased(final String productid, final String orderId, final boolean doResolve);
+    private native static void nativeRegisterTransactionPurchased(final String productId, final String orderId, final boolean doResolve);
     private native static void nativeRegisterSubscription(final String productId, final String token, final boolean isStartupCheck);
     private native static void nativeUnregisterSubscription();
 
@@ -501,7 +501,7 @@ public class AppActivity extends BillingActivity {
 
         // Below API 23, permissions are granted at install time, so the camera opens without
         // asking.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
             // カメラを起動するために必要なパーミッションのチェック
             int permissionState = this.checkSelfPermission(Manifest.permission.CAMERA);
@@ -560,7 +560,7 @@ public class AppActivity extends BillingActivity {
 
     private void checkSelfPermissionOfGetAccounts() {
 
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
             // アカウントを取得するために必要なパーミッションのチェック
             int permissionState = this.checkSelfPermission(Manifest.permission.GET_ACCOUNTS);
@@ -605,14 +605,14 @@ public class AppActivity extends BillingActivity {
 
         final Resources resources = getResources();
         // An empty message means only the title is shown.
-        final String string = "";
+        final String message = "";
         final String title = resources.getString(R.string.CAMERA_PERMISSION_REQUIRED);
 
         final String closeButton = resources.getString(R.string.CANCEL_BUTTON);
         final String permissionButton = resources.getString(R.string.CAMERA_PERMISSION_BUTTON);
-        final String nutralButton = "";
+        final String neutralButton = "";
 
-        DialogInterface.OnClickListener listenter = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
 
@@ -634,34 +634,34 @@ public class AppActivity extends BillingActivity {
                 mActivity.closeCamera();
             }
         };
-        Cocos2dxNativeAlert.showNativeAlert(string,
+        Cocos2dxNativeAlert.showNativeAlert(message,
                 title,
                 closeButton,
                 permissionButton,
-                nutralButton,
-                listenter
+                neutralButton,
+                listener
         );
     }
 
     private void showExplanationMessageForInvalidCameraFeature() {
 
         final Resources resources = getResources();
-        final String string = "";
+        final String message = "";
         final String title = resources.getString(R.string.CAMERA_PERMISSION_DESCRIPTION);
 
         // With an empty close button, OK is the only way out, and it always requests the
         // permission again.
         final String closeButton = "";
         final String permissionButton = resources.getString(R.string.OK_BUTTON);
-        final String nutralButton = "";
+        final String neutralButton = "";
 
-        DialogInterface.OnClickListener listenter = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
 
                 dialog.cancel();
 
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     mActivity.requestPermissions(
                             new String[]{Manifest.permission.CAMERA},
@@ -672,12 +672,12 @@ public class AppActivity extends BillingActivity {
                 }
             }
         };
-        Cocos2dxNativeAlert.showNativeAlert(string,
+        Cocos2dxNativeAlert.showNativeAlert(message,
                 title,
                 closeButton,
                 permissionButton,
-                nutralButton,
-                listenter
+                neutralButton,
+                listener
         );
     }
 
