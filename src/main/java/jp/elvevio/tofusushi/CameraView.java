@@ -71,8 +71,6 @@ implements Camera.PictureCallback
         R.drawable.camera_shape4_ol
     };
 
-    private final CameraView        mMe                                 = this;
-
     /**
      * Maps radio button ids to mask indices 0 to 3. A click that leaves a button unchecked passes
      * -1, which is ignored, so the previous selection stays. Unknown ids return without any
@@ -83,25 +81,25 @@ implements Camera.PictureCallback
         @Override
         public void onClick(View view) {
             RadioButton rb  = (RadioButton) view;
-            boolean     _c  = rb.isChecked();
-            int         _i  = -1;
+            boolean     _checked    = rb.isChecked();
+            int         _maskIndex  = -1;
             switch (view.getId()) {
                 case R.id.mask_button1:
-                    if (_c) _i = 0;
+                    if (_checked) _maskIndex = 0;
                     break;
                 case R.id.mask_button2:
-                    if (_c) _i = 1;
+                    if (_checked) _maskIndex = 1;
                     break;
                 case R.id.mask_button3:
-                    if (_c) _i = 2;
+                    if (_checked) _maskIndex = 2;
                     break;
                 case R.id.mask_button4:
-                    if (_c) _i = 3;
+                    if (_checked) _maskIndex = 3;
                     break;
                 default:
                     return;
             }
-            mMe.updateMaskImageViewWithMaskResourceId(_i);
+            updateMaskImageViewWithMaskIndex(_maskIndex);
         }
     };
 
@@ -135,22 +133,19 @@ implements Camera.PictureCallback
     public void onPictureTaken(byte[] data, Camera camera) {
         View              _v  =
             mActivity.getWindow().findViewById(android.R.id.content);
-        int _vw = _v.getWidth();
-        int _vh = _v.getHeight();
-        float _vwf = (float) (_vw);
-        float _vhf = (float) (_vh);
+        int               _vw = _v.getWidth();
+        int               _vh = _v.getHeight();
         Bitmap            _bitmap     = BitmapFactory.decodeByteArray(data, 0, data.length, null);
-        float _bhf = (float) (_bitmap.getHeight());
-        float             _view_asp   = _vwf / _vhf;
-        float             _bitmap_asp = (float) (_bitmap.getWidth()) / _bhf;
+        float             _view_asp   = (float) _vw / _vh;
+        float             _bitmap_asp = (float) _bitmap.getWidth() / _bitmap.getHeight();
         if (_view_asp >= _bitmap_asp) {
             // Width matches the view, e.g. a 1080-wide view and a 3000x4000 photo give height
             // 1080/3000*4000 = 1440.
-            _vh = (int) (_vwf / _bitmap.getWidth() * _bitmap.getHeight());
+            _vh = (int) ((float) _vw / _bitmap.getWidth() * _bitmap.getHeight());
         } else {
             // Height matches the view, e.g. a 1920-high view and a 3000x4000 photo give width
             // 1920/4000*3000 = 1440.
-            _vw = (int) (_vhf / _bitmap.getHeight() * _bitmap.getWidth());
+            _vw = (int) ((float) _vh / _bitmap.getHeight() * _bitmap.getWidth());
         }
         // Scaling throws on a zero width or height. In that case mPhotoBitmap keeps its previous
         // value and confirmation still appears.
@@ -199,7 +194,7 @@ implements Camera.PictureCallback
             // Reopens the camera with the last facing actually used.
             refreshCameraWithCameraFacingType(mCurrentCameraFacingType);
         }
-        updateMaskImageViewWithMaskResourceId(mSelectedMaskIndex);
+        updateMaskImageViewWithMaskIndex(mSelectedMaskIndex);
     }
 
     /**
@@ -262,16 +257,13 @@ implements Camera.PictureCallback
         new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mMe.autoFocus(null);
+                autoFocus(null);
             }
         });
 
         mMaskImageView = (ImageView) findViewById(R.id.mask_image_view);
         mMaskOLImageView = (ImageView) findViewById(R.id.mask_ol_image_view);
 
-        // Inside the listener, this would be the listener itself, so the view is captured here for
-        // takePicture.
-        final CameraView pictureCallback = this;
         ((ImageButton) findViewById(R.id.shutter_button)).setOnClickListener(
         new View.OnClickListener() {
             @Override
@@ -279,8 +271,8 @@ implements Camera.PictureCallback
                 if (mCamera == null) return;
                 // Disabling the controls blocks another capture until onPictureTaken switches
                 // views.
-                mMe.setViewGroupChildrenEnabled(mShootingView, false);
-                mCamera.takePicture(null, null, pictureCallback);
+                setViewGroupChildrenEnabled(mShootingView, false);
+                mCamera.takePicture(null, null, CameraView.this);
             }
         });
 
@@ -291,10 +283,10 @@ implements Camera.PictureCallback
         // are set. For example, a 100 px width gives 18 px top and right margins.
         switcher_button.post(new Runnable() {
             public void run() {
-                int _m = (int) ((double) (switcher_button.getWidth()) * 0.18);
+                int _margin = (int) (switcher_button.getWidth() * 0.18);
                 FrameLayout.LayoutParams  _params =
                     (FrameLayout.LayoutParams) (switcher_button.getLayoutParams());
-                _params.setMargins(0, _m, _m, 0);
+                _params.setMargins(0, _margin, _margin, 0);
                 switcher_button.setLayoutParams(_params);
                 switcher_button.setVisibility(View.VISIBLE);
             }
@@ -303,7 +295,7 @@ implements Camera.PictureCallback
         new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mMe.switchCamera();
+                switchCamera();
             }
         });
 
@@ -346,35 +338,35 @@ implements Camera.PictureCallback
         maskButtonFrame.setVisibility(View.INVISIBLE);
         maskButtonFrame.post(new Runnable() {
             public void run() {
-                int _foww = maskButtonFrame.getWidth();
-                int _fowh = maskButtonFrame.getHeight();
+                int _frameWidth = maskButtonFrame.getWidth();
+                int _frameHeight = maskButtonFrame.getHeight();
                 // Assumes all four buttons have the first button's height.
-                int _rbh = maskButtons.get(0).getHeight();
-                int _clsw = closeButton.getWidth();
-                int _clsh = closeButton.getHeight();
-                int _dh = display.getHeight();
+                int _buttonHeight = maskButtons.get(0).getHeight();
+                int _closeWidth = closeButton.getWidth();
+                int _closeHeight = closeButton.getHeight();
+                int _displayHeight = display.getHeight();
                 // For example, display 1920, close button 120 and frame 900 give (1920 - 1020) / 3
                 // = 300. This value is used as the close button's top margin and the frame's
                 // bottom margin.
-                int _gap = (_dh - (_clsh + _fowh)) / 3;
+                int _gap = (_displayHeight - (_closeHeight + _frameHeight)) / 3;
 
                 // Indents the close button by half the frame width left over after the button.
-                int _w = (_foww - _clsw) / 2;
+                int _closeLeft = (_frameWidth - _closeWidth) / 2;
                 // For example, a frame 900 high with four 180 px buttons gives (900 - 720) / 5 =
                 // 36 px above each button.
-                int _h = (_fowh - (_rbh * 4)) / 5;
+                int _buttonTop = (_frameHeight - (_buttonHeight * 4)) / 5;
 
-                FrameLayout.LayoutParams  _clp =
+                FrameLayout.LayoutParams  _closeParams =
                     (FrameLayout.LayoutParams) (closeButton.getLayoutParams());
-                _clp.setMargins(_w, _gap, 0, 0);
-                closeButton.setLayoutParams(_clp);
+                _closeParams.setMargins(_closeLeft, _gap, 0, 0);
+                closeButton.setLayoutParams(_closeParams);
                 closeButton.setVisibility(View.VISIBLE);
 
-                for (RadioButton _v : maskButtons) {
-                    LinearLayout.LayoutParams  _p =
-                        (LinearLayout.LayoutParams) (_v.getLayoutParams());
-                    _p.setMargins(0, _h, 0, 0);
-                    _v.setLayoutParams(_p);
+                for (RadioButton _button : maskButtons) {
+                    LinearLayout.LayoutParams  _buttonParams =
+                        (LinearLayout.LayoutParams) (_button.getLayoutParams());
+                    _buttonParams.setMargins(0, _buttonTop, 0, 0);
+                    _button.setLayoutParams(_buttonParams);
                 }
 
                 FrameLayout.LayoutParams  _maskParams =
@@ -394,13 +386,13 @@ implements Camera.PictureCallback
             @Override
             public void onClick(View view) {
                 if (mActivity != null) {
-                    ByteArrayOutputStream _byt = new ByteArrayOutputStream();
+                    ByteArrayOutputStream _stream = new ByteArrayOutputStream();
                     // PNG is lossless, so the quality argument has no effect.
-                    mPhotoBitmap.compress(Bitmap.CompressFormat.PNG, 0, _byt);
-                    byte[]  _data = _byt.toByteArray();
+                    mPhotoBitmap.compress(Bitmap.CompressFormat.PNG, 0, _stream);
+                    byte[]  _data = _stream.toByteArray();
                     // The mask number is passed 1-based, 1 to 4.
-                    int     _id   = mSelectedMaskIndex + 1;
-                    mActivity.onPictureTaken(_data, _id);
+                    int     _maskNumber = mSelectedMaskIndex + 1;
+                    mActivity.onPictureTaken(_data, _maskNumber);
                 }
             }
         });
@@ -408,7 +400,7 @@ implements Camera.PictureCallback
         new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mMe.showShootingView();
+                showShootingView();
                 mPreview.startPreview();
             }
         });
@@ -419,7 +411,7 @@ implements Camera.PictureCallback
      * centred, scaled mask shape with DST_OUT. Indices outside the arrays leave the selection and
      * image unchanged.
      */
-    private void updateMaskImageViewWithMaskResourceId(int maskIndex) {
+    private void updateMaskImageViewWithMaskIndex(int maskIndex) {
         if (mMaskImageView == null || mMaskOLImageView == null) return;
         if (maskIndex < 0 || maskIndex > mMaskResourceIds.length - 1) return;
         mSelectedMaskIndex = maskIndex;
