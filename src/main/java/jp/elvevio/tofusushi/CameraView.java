@@ -13,7 +13,6 @@ import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -250,10 +249,10 @@ implements Camera.PictureCallback
         // Inflating with this as root attaches the layout's children here, which the findViewById
         // calls below rely on.
         View.inflate(mActivity, R.layout.camera_view, this);
-        mShootingView = (FrameLayout) findViewById(R.id.shooting_view);
-        mConfirmationView = (FrameLayout) findViewById(R.id.confirmation_view);
+        mShootingView = findViewById(R.id.shooting_view);
+        mConfirmationView = findViewById(R.id.confirmation_view);
 
-        ((Button) findViewById(R.id.touch_capture_button)).setOnClickListener(
+        findViewById(R.id.touch_capture_button).setOnClickListener(
         new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -261,10 +260,10 @@ implements Camera.PictureCallback
             }
         });
 
-        mMaskImageView = (ImageView) findViewById(R.id.mask_image_view);
-        mMaskOLImageView = (ImageView) findViewById(R.id.mask_ol_image_view);
+        mMaskImageView = findViewById(R.id.mask_image_view);
+        mMaskOLImageView = findViewById(R.id.mask_ol_image_view);
 
-        ((ImageButton) findViewById(R.id.shutter_button)).setOnClickListener(
+        findViewById(R.id.shutter_button).setOnClickListener(
         new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -277,7 +276,7 @@ implements Camera.PictureCallback
         });
 
         final ImageButton     switcher_button =
-            (ImageButton) findViewById(R.id.switcher_button);
+            findViewById(R.id.switcher_button);
         switcher_button.setVisibility(View.INVISIBLE);
         // Runs after layout, when the width is known. The button stays hidden until its margins
         // are set. For example, a 100 px width gives 18 px top and right margins.
@@ -302,7 +301,7 @@ implements Camera.PictureCallback
         WindowManager     manager = mActivity.getWindowManager();
         final Display     display = manager.getDefaultDisplay();
 
-        final ImageButton closeButton = (ImageButton) findViewById(R.id.close_button);
+        final ImageButton closeButton = findViewById(R.id.close_button);
         closeButton.setVisibility(View.INVISIBLE);
         closeButton.setOnClickListener(
         new View.OnClickListener() {
@@ -323,15 +322,15 @@ implements Camera.PictureCallback
         };
 
         for (int _id : rbIds) {
-            RadioButton rb = (RadioButton) findViewById(_id);
+            RadioButton rb = findViewById(_id);
             rb.setOnClickListener(onRadioButtonClicked);
         }
 
         final LinearLayout  maskButtonFrame =
-            (LinearLayout) findViewById(R.id.mask_button_frame);
+            findViewById(R.id.mask_button_frame);
         final ArrayList<RadioButton>  maskButtons = new ArrayList<RadioButton>();
         for (int _id : rbIds) {
-            maskButtons.add((RadioButton) findViewById(_id));
+            maskButtons.add(findViewById(_id));
         }
 
         // Hidden until the posted pass has measured the frame and set the margins.
@@ -378,10 +377,10 @@ implements Camera.PictureCallback
             }
         });
 
-        mMaskPhotoImageView = (ImageView) findViewById(R.id.mask_photo_image_view);
-        mMaskPhotoOLImageView = (ImageView) findViewById(R.id.mask_photo_ol_image_view);
+        mMaskPhotoImageView = findViewById(R.id.mask_photo_image_view);
+        mMaskPhotoOLImageView = findViewById(R.id.mask_photo_ol_image_view);
 
-        ((ImageButton) findViewById(R.id.check_button)).setOnClickListener(
+        findViewById(R.id.check_button).setOnClickListener(
         new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -396,7 +395,7 @@ implements Camera.PictureCallback
                 }
             }
         });
-        ((ImageButton) findViewById(R.id.cancel_button)).setOnClickListener(
+        findViewById(R.id.cancel_button).setOnClickListener(
         new View.OnClickListener() {
             @Override
             public void onClick(View view) {
