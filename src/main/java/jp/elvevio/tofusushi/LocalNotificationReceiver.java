@@ -59,8 +59,7 @@ extends BroadcastReceiver
     int Col_text_title = Color.rgb(33,33,33);
     int Col_text_desc = Color.rgb(66,66,66);
     int Col_back_notif = Color.rgb(255,255,255);
-    RemoteViews remoteNotifView = null;
-    remoteNotifView = 
+    RemoteViews remoteNotifView =
       new RemoteViews(context.getPackageName(), R.layout.gcm_notification);
     remoteNotifView.setTextViewText(R.id.titleTextView, title);
     remoteNotifView.setTextViewText(R.id.contentTextView, message);
@@ -74,7 +73,7 @@ extends BroadcastReceiver
     Notification notification = builder.build();
     // The custom layout replaces the builder's default content view, so title and text are set on
     // both.
-    if(remoteNotifView != null) { notification.contentView = remoteNotifView; }
+    notification.contentView = remoteNotifView;
     NotificationManager notificationManager =
       (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
     // Using key as the id lets a later call with the same key update this notification.
