@@ -130,10 +130,10 @@ implements Camera.PictureCallback
      */
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
-        View              _v  =
+        View              _contentView =
             mActivity.getWindow().findViewById(android.R.id.content);
-        int               _vw = _v.getWidth();
-        int               _vh = _v.getHeight();
+        int               _vw = _contentView.getWidth();
+        int               _vh = _contentView.getHeight();
         Bitmap            _bitmap     = BitmapFactory.decodeByteArray(data, 0, data.length, null);
         float             _view_asp   = (float) _vw / _vh;
         float             _bitmap_asp = (float) _bitmap.getWidth() / _bitmap.getHeight();
@@ -415,12 +415,12 @@ implements Camera.PictureCallback
         if (maskIndex < 0 || maskIndex > mMaskResourceIds.length - 1) return;
         mSelectedMaskIndex = maskIndex;
 
-        View              _v  =
+        View              _contentView =
             mActivity.getWindow().findViewById(android.R.id.content);
-        int               _vw = _v.getWidth();
+        int               _vw = _contentView.getWidth();
         // The content view must already be laid out, since createBitmap throws on a zero width or
         // height.
-        int               _vh = _v.getHeight();
+        int               _vh = _contentView.getHeight();
         int               _maskResId = mMaskResourceIds[mSelectedMaskIndex];
         int               _maskOLResId = mMaskOLResourceIds[mSelectedMaskIndex];
         Bitmap            _frameBitmap = BitmapFactory.decodeResource(getResources(), _maskResId);
